@@ -226,7 +226,7 @@ public class MWCallback implements Serializable, MatlabListener
                 if ((cellContentType != 4) &&
                     (cellContentType != 16)) {
                         callbackFcn.dispose();
-                        throw new TimerTaskException(
+                        throw new TimerTaskException(callbackDescription +
                             TimerTaskException.ERROR_CALLBACK_BADDEF);
                 }
             }
@@ -243,7 +243,7 @@ public class MWCallback implements Serializable, MatlabListener
             // Not a string, cell array or function handle, bail out.
             default: {
                 callbackFcn.dispose();
-                throw new TimerTaskException(
+                throw new TimerTaskException(callbackDescription +
                     TimerTaskException.ERROR_CALLBACK_BADDEF);
             }
         }
