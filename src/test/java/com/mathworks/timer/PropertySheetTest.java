@@ -50,12 +50,13 @@ class PropertySheetTest {
         if (component instanceof MWTextField) {
             return (MWTextField) component;
         }
+        MWTextField found = null;
         for (Component child : ((Container) component).getComponents()) {
-            if (child instanceof Container && textField(child) != null) {
-                return textField(child);
+            if (found == null && child instanceof Container) {
+                found = textField(child);
             }
         }
-        return null;
+        return found;
     }
 
     /** Shows the editor of the task's TimerFcn and returns its text field once it is filled. */
