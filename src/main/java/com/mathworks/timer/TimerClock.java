@@ -55,6 +55,10 @@ public class TimerClock implements Serializable,
      * Callbacks queued whose postfix event has not yet arrived.
      */
     private int     callbackPending;
+    /**
+     * The thread sleeping until nextRun. A thread that a later retrigger replaced fires nothing.
+     */
+    private transient volatile Thread scheduler;
     private MWCallback timerFcn         = new MWCallback("TimerFcn",this);
     private MWCallback errorFcn         = new MWCallback("ErrorFcn");
     private MWCallback stopFcn          = new MWCallback("StopFcn",this);
@@ -244,15 +248,15 @@ public class TimerClock implements Serializable,
     /**
      * Handle action events from the callbacks
      */
-    public void actionPerformed(ActionEvent e) {
+    public synchronized void actionPerformed(ActionEvent e) {
         int id = e.getID();
         // Only TimerFcn events drive the clock. StartFcn and StopFcn events are ignored, and
         // ErrorFcn has no listener.
         if (e.getSource() == timerFcn) {
             switch(id){
                 case (MWCallback.postfixEvent): {
-                    // Pairs with the increment in runTimerFcn(); postfix also arrives after a
-                    // failed callback.
+                    // Pairs with the increment in runTimerFcn(), under the same lock; postfix also
+                    // arrives after a failed callback.
                     callbackPending--;
                     // Stop the timer if all the executions have been done AND if there no pending callbacks
                     if ((callbackPending==0 && isComplete()) || mode == MODE_SINGLESHOT ) {
@@ -366,6 +370,7 @@ public class TimerClock implements Serializable,
             else {
                 // start delay in a new thread
                 Thread s = new Thread(this);
+                scheduler = s;
                 s.start();
             }
         }
@@ -389,8 +394,9 @@ public class TimerClock implements Serializable,
             nextRun = time + rate;
         }
         // Each retrigger starts a new thread that sleeps until nextRun and then calls
-        // timerEvent().
+        // timerEvent(); a thread still sleeping from before is replaced.
         Thread thread = new Thread(this);
+        scheduler = thread;
         thread.start();
     }
 
@@ -398,6 +404,8 @@ public class TimerClock implements Serializable,
      * Stop the timer
      */
     public void stop(){
+        // No thread sleeping now fires, even if the timer is started again before it wakes.
+        scheduler = null;
         // StopFcn runs only on the change from running to stopped; repeated calls do nothing more.
         if (timerActive){
             timerActive=false;
@@ -485,6 +493,6 @@ public class TimerClock implements Serializable,
              Thread.sleep(delay);
           } catch (InterruptedException exIgnored) {}
        }
-       timerEvent();
+       if (scheduler == Thread.currentThread()) timerEvent();
     }
 }
