@@ -219,16 +219,17 @@ public final class CallbackEditor extends MWPropertyEditorSupport implements
             switch (type){
                 case 6: {  // double
                     double[] data =  (double[]) one.getData();
-                    // Only the first numeric element is examined and written. A non-integer such
-                    // as 2.5 sends the whole cell to toString().
-                    if ((int)data[0] != data[0]) {
+                    // Only the first numeric element is examined and written. An empty array, or a
+                    // non-integer such as 2.5, sends the whole cell to toString().
+                    if (data.length == 0 || (int)data[0] != data[0]) {
                         return mlCell.toString();
                     }
                     cell +=  double2String(data[0]) + ",";
                     break;
                 }
                 case 4: {  // string
-                    cell +=  "'" + ((String) one.getData()) + "',";
+                    // An apostrophe in the text is doubled, as the host's quoting needs.
+                    cell +=  "'" + ((String) one.getData()).replace("'", "''") + "',";
                     break;
                 }
                 case 16: { // function_handle
@@ -271,9 +272,9 @@ public final class CallbackEditor extends MWPropertyEditorSupport implements
     private String double2String(double value) {
         String str = java.lang.Double.toString(value);
         int index = str.indexOf(".");
-        if (index != -1) {
+        if (index != -1 && str.indexOf("E") == -1) {
             // Called only with integer values, so Double.toString(3.0), which gives "3.0", becomes
-            // "3".
+            // "3". Exponent forms such as "1.0E7" are kept whole.
             str = str.substring(0, index);
         }
         return str;

@@ -73,6 +73,7 @@ class PropertySheetTest {
         assertEquals("", show(task, chars("")).getText());
         assertEquals("tick", show(task, chars("tick")).getText());
         assertEquals("{'myfun',1,2}", show(task, cell(chars("myfun"), doubles(1), doubles(2))).getText());
+        assertEquals("{'myfun',[]}", show(task, cell(chars("myfun"), doubles())).getText());
         assertEquals("@myfun", show(task, handle("myfun")).getText());
 
         PropertyDescriptor timerFcn = descriptor("TimerFcn");
