@@ -52,6 +52,10 @@ public class Matlab {
         listeners.add(listener);
     }
 
+    public static void removeListener(MatlabListener listener) {
+        listeners.remove(listener);
+    }
+
     /** Sends an event of the given type to every listener added. */
     public static void sendEvent(int type) {
         MatlabEvent event = new MatlabEvent(type);

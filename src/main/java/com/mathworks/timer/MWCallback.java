@@ -85,6 +85,7 @@ public class MWCallback implements Serializable, MatlabListener
         }
         // Set to null so a second dispose() does nothing.
         callbackFcn = null;
+        Matlab.removeListener(this);
     }
 
     /**
