@@ -1,6 +1,7 @@
 package com.mathworks.timer;
 
 import com.mathworks.beans.EnumPair;
+import com.mathworks.beans.editors.EnumEditor;
 
 import java.awt.Image;
 import java.beans.BeanDescriptor;
@@ -45,17 +46,8 @@ public class TimerTaskBeanInfo extends SimpleBeanInfo implements Serializable {
 	 */
 	public static final EnumPair[] boolPairs = { new EnumPair("off",new Integer(0)), new EnumPair("on",new Integer(1))};
 
-	// Looked up by name on first use
-	static Class timerTaskClass;
-	static Class callbackEditorClass;
-	static Class enumEditorClass;
-
-	/**
-	 * The class is resolved by name on the first call and cached in the static field.
-	 */
 	public BeanDescriptor getBeanDescriptor() {
-            BeanDescriptor result = new BeanDescriptor(timerTaskClass != null ? timerTaskClass
-                    : (timerTaskClass = classForName("com.mathworks.timer.TimerTask")));
+            BeanDescriptor result = new BeanDescriptor(TimerTask.class);
             result.setDisplayName(timerName);
 		    result.setValue("lightweight",new Boolean(true));
 			result.setShortDescription("MATLAB Timer Object.");
@@ -72,23 +64,19 @@ public class TimerTaskBeanInfo extends SimpleBeanInfo implements Serializable {
 				PropertyDescriptor[] result = new PropertyDescriptor[] {
 					property(PROP_AVERAGERATE,"getAverageRate",null),
 					property(PROP_OVERRATEACTION,overratePairs,"getOverrateAction","setOverrateAction"),
-					property(PROP_COMPLETEFCN,callbackEditorClass != null ? callbackEditorClass
-							: (callbackEditorClass = classForName("com.mathworks.timer.CallbackEditor"))),
-					property(PROP_ERRORFCN,callbackEditorClass != null ? callbackEditorClass
-							: (callbackEditorClass = classForName("com.mathworks.timer.CallbackEditor"))),
+					property(PROP_COMPLETEFCN,CallbackEditor.class),
+					property(PROP_ERRORFCN,CallbackEditor.class),
 					property(PROP_TIMERMODE,modePairs,"getMode","setMode"),
 					property(PROP_INSTANTRATE,"getInstantRate",null),
 					property(PROP_NAME,"getName","setName"),
 					property(PROP_RATE,"getRate","setRate"),
 					property(PROP_RUNNING, boolPairs,"isRunning", null),
 					property(PROP_STARTDELAY,"getStartDelay","setStartDelay"),
-					property(PROP_STARTFCN,callbackEditorClass != null ? callbackEditorClass
-							: (callbackEditorClass = classForName("com.mathworks.timer.CallbackEditor"))),
+					property(PROP_STARTFCN,CallbackEditor.class),
 					property(PROP_TAG, "getTag", "setTag"),
 					property(PROP_TASKEXECUTED,"getTasksExecuted",null),
 					property(PROP_TASKREPEAT,"getTaskRepeat","setTaskRepeat"),
-					property(PROP_TIMERFCN,callbackEditorClass != null ? callbackEditorClass
-							: (callbackEditorClass = classForName("com.mathworks.timer.CallbackEditor"))),
+					property(PROP_TIMERFCN,CallbackEditor.class),
 					property(PROP_TYPE,"getType", null),
                     property(PROP_USERDATA,"getUserData","setUserData"),
 				};
@@ -113,10 +101,8 @@ public class TimerTaskBeanInfo extends SimpleBeanInfo implements Serializable {
 	private static PropertyDescriptor property(String name, EnumPair[] tags, String getter, String setter) throws IntrospectionException {
 		PropertyDescriptor result;
 
-        result=new PropertyDescriptor(name,timerTaskClass != null ? timerTaskClass
-                : (timerTaskClass = classForName("com.mathworks.timer.TimerTask")),getter,setter);
-		result.setPropertyEditorClass(enumEditorClass != null ? enumEditorClass
-				: (enumEditorClass = classForName("com.mathworks.beans.editors.EnumEditor")));
+        result=new PropertyDescriptor(name,TimerTask.class,getter,setter);
+		result.setPropertyEditorClass(EnumEditor.class);
 		result.setValue("EnumTags",tags);
 		result.setValue("AbortSetKey",new Boolean(false));
         result.setValue("BeanUtils.SortKey",name);
@@ -125,8 +111,7 @@ public class TimerTaskBeanInfo extends SimpleBeanInfo implements Serializable {
 	}
 	private static PropertyDescriptor property(String name, String getter, String setter) throws IntrospectionException {
 		PropertyDescriptor result;
-        result=new PropertyDescriptor(name,timerTaskClass != null ? timerTaskClass
-                : (timerTaskClass = classForName("com.mathworks.timer.TimerTask")),getter,setter);
+        result=new PropertyDescriptor(name,TimerTask.class,getter,setter);
         result.setValue("BeanUtils.SortKey",name);
 		return result;
 	}
@@ -137,24 +122,12 @@ public class TimerTaskBeanInfo extends SimpleBeanInfo implements Serializable {
 	 */
 	private static PropertyDescriptor property(String name, Class editorClass) throws IntrospectionException {
 		PropertyDescriptor result;
-        result=new PropertyDescriptor(name,timerTaskClass != null ? timerTaskClass
-                : (timerTaskClass = classForName("com.mathworks.timer.TimerTask")));
+        result=new PropertyDescriptor(name,TimerTask.class);
         result.setValue("BeanUtils.SortKey",name);
 		result.setPropertyEditorClass(editorClass);
 		result.setHidden(false);
 		result.setValue("AbortSetKey",new Boolean(false));
 		return result;
 	}	
-	
-	/**
-	 * A missing class is rethrown as the unchecked NoClassDefFoundError, so callers need no catch.
-	 */
-	static Class classForName(String classname) {
-		try {
-		return Class.forName(classname);
-		} catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 			
 }
