@@ -33,10 +33,9 @@ public final class CallbackEditor extends MWPropertyEditorSupport implements
     Runnable, KeyListener, EnhancedPropertyEditor, ApplyPropertyEditor {
 
     /**
-     * Carriage return followed by line feed, used as the line break in the instructions text.
+     * Line break in the instructions text.
      */
-    private static String LINESEP = new StringBuffer(new Character((char) 13).toString())
-        .append(new Character((char) 10).toString()).toString();
+    private static String LINESEP = "\r\n";
     private Image icon;
     private MWTextField textfield;
     private JPanel outerPanel;
@@ -90,14 +89,13 @@ public final class CallbackEditor extends MWPropertyEditorSupport implements
         JTextArea instructionsTextArea = new JTextArea();
         panel.add(instructionsTextArea, BorderLayout.CENTER);
         instructionsTextArea.setBackground(panel.getBackground());
-        String lb = LINESEP;
         String instruction = new StringBuffer()
         .append("A callback can be configured to a:")
-        .append(lb).append(lb)
+        .append(LINESEP).append(LINESEP)
         .append("1. string, e.g. plot(1:10) ")
-        .append(lb).append("2. cell array, e.g {'myfun', 1, 2}")
-        .append(lb).append("3. function handle, e.g @instrcallback ")
-        .append(lb).append(lb)
+        .append(LINESEP).append("2. cell array, e.g {'myfun', 1, 2}")
+        .append(LINESEP).append("3. function handle, e.g @instrcallback ")
+        .append(LINESEP).append(LINESEP)
         .append("When the callback is set to a cell array or a function handle, " +
             "the object ")
         .append("that caused the event to occur and an event structure are passed to " +
@@ -159,8 +157,8 @@ public final class CallbackEditor extends MWPropertyEditorSupport implements
                 break;
             }        
             default: {
-                Object value = textfield.getText();
-                String raw_value = (String) value;
+                String raw_value = textfield.getText();
+                Object value = raw_value;
                 // Only text starting with "{" or "@" is evaluated. So "plot(1:10)" stays a string
                 // callback, while "{'myfun', 1, 2}" becomes a cell.
                 if (raw_value.startsWith("{") || raw_value.startsWith("@")) {
@@ -233,8 +231,7 @@ public final class CallbackEditor extends MWPropertyEditorSupport implements
                     break;
                 }
                 case 16: { // function_handle
-                    String fcn2str = convertFunctionHandle2String(one);
-                    cell += fcn2str + ",";
+                    cell += convertFunctionHandle2String(one) + ",";
                     break;
                 }
             }
@@ -257,12 +254,10 @@ public final class CallbackEditor extends MWPropertyEditorSupport implements
             String fcn2str = (String) Matlab.mtFeval("func2str", 
                 new Object[] { mlFuncHandle}, 1);
             // A func2str result of "myfun" is shown as "@myfun".
-            fcn2str = "@" + fcn2str;
-            return fcn2str;
+            return "@" + fcn2str;
         } catch (Exception e){
             // If func2str throws, the handle is shown through toString().
-            String fcn2str = mlFuncHandle.toString();
-            return fcn2str;
+            return mlFuncHandle.toString();
         }
     }
 
