@@ -306,7 +306,7 @@ public class TimerClock implements Serializable,
                     return;
                 }
                 case OVERRATE_ERROR: {
-                    callErrorFcn("Cannot execute TimerFcn due to previous TimerFcn callback not yet completed.","MATLAB:timer:timerfcnoverlap");
+                    callErrorFcn(TimerTaskException.ERROR_OVERLAP,"MATLAB:timer:timerfcnoverlap");
                     return;
                 }
                 // Otherwise pass through
@@ -340,10 +340,10 @@ public class TimerClock implements Serializable,
      */
     public void start() throws TimerTaskException{
         if (timerActive) {
-          throw new TimerTaskException("Cannot start timer because it is already running.");
+          throw new TimerTaskException(TimerTaskException.ERROR_START_ALREADYRUNNING);
         }
         if (timerFcn.isEmpty()){
-            throw new TimerTaskException("Cannot start timer without specifying a TimerFcn callback.");
+            throw new TimerTaskException(TimerTaskException.ERROR_START_NOTIMERFCN);
         }
         timerFcn.setEnabled(true);
         errorFcn.setEnabled(true);

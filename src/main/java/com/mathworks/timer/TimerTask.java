@@ -112,7 +112,7 @@ public class TimerTask implements Serializable {
     public int getOverrateAction() { return clock.getOverrateAction(); };
     public void setOverrateAction(int action) throws TimerTaskException {
         if (clock.isTimerRunning()) {
-            throw new TimerTaskException("BusyMode cannot be set while timer is running.");
+            throw new TimerTaskException("BusyMode" + TimerTaskException.ERROR_PROPERTY_READONLYWHILERUNNING);
         } else {
             clock.setOverrateAction(action);
         }
@@ -125,7 +125,7 @@ public class TimerTask implements Serializable {
     }
     public void setMode(int mode) throws TimerTaskException {
         if (clock.isTimerRunning()) {
-            throw new TimerTaskException("ExecutionMode cannot be set while timer is running.");
+            throw new TimerTaskException("ExecutionMode" + TimerTaskException.ERROR_PROPERTY_READONLYWHILERUNNING);
         } else {
             clock.setMode(mode);
         }
@@ -146,14 +146,14 @@ public class TimerTask implements Serializable {
      */
     public void setStartDelay(double delay) throws TimerTaskException {
         if (clock.isTimerRunning()) {
-            throw new TimerTaskException("StartDelay cannot be set while timer is running.");
+            throw new TimerTaskException("StartDelay" + TimerTaskException.ERROR_PROPERTY_READONLYWHILERUNNING);
         } else {
             int delayInt = (int)(delay*1000.);
             if(delayInt != Integer.MAX_VALUE) {
                 if(delayInt >= 0) {
                     clock.setStartDelay(delayInt);
                 } else {
-                    throw new TimerTaskException("StartDelay cannot be less than zero.");
+                    throw new TimerTaskException("StartDelay" + TimerTaskException.ERROR_PROPERTY_NEGATIVE);
                 }
             } else {
                 throw new TimerTaskException(TimerTaskException.ERROR_PROPERTY_STARTDELAYTOOLARGE);
@@ -166,7 +166,7 @@ public class TimerTask implements Serializable {
     }
     public void setRate(double rate) throws TimerTaskException {
         if (clock.isTimerRunning()) {
-            throw new TimerTaskException("Period cannot be set while timer is running.");
+            throw new TimerTaskException("Period" + TimerTaskException.ERROR_PROPERTY_READONLYWHILERUNNING);
         } else {
             // Truncation means anything under 0.001 s becomes 0 and is rejected, while 0.0019 s is
             // stored as 1 ms.
@@ -174,7 +174,7 @@ public class TimerTask implements Serializable {
             if(rateInt == Integer.MAX_VALUE) {
                 throw new TimerTaskException(TimerTaskException.ERROR_PROPERTY_PERIODTOOLARGE);
             } else if(rateInt < 1) {
-                throw new TimerTaskException("Cannot set Period property to be less than 0.001 seconds.");
+                throw new TimerTaskException(TimerTaskException.ERROR_RATE_TOO_SMALL);
             } else {
                 clock.setRate(rateInt);
                 // The gui is updated only after the clock accepts the value.
@@ -185,13 +185,13 @@ public class TimerTask implements Serializable {
     // Same checks as setRate, but the gui is not updated
     public void setRateFromGui(double rate) throws TimerTaskException {
         if (clock.isTimerRunning()) {
-            throw new TimerTaskException("Period cannot be set while timer is running.");
+            throw new TimerTaskException("Period" + TimerTaskException.ERROR_PROPERTY_READONLYWHILERUNNING);
         } else {
             int rateInt = (int)(rate*1000.);
             if(rateInt == Integer.MAX_VALUE) {
                 throw new TimerTaskException(TimerTaskException.ERROR_PROPERTY_PERIODTOOLARGE);
             } else if(rateInt < 1) {
-                throw new TimerTaskException("Cannot set Period property to be less than 0.001 seconds.");
+                throw new TimerTaskException(TimerTaskException.ERROR_RATE_TOO_SMALL);
             } else {
                 clock.setRate(rateInt);
             }
@@ -222,7 +222,7 @@ public class TimerTask implements Serializable {
         } else if (repeat >= 1.) {
             repeat1 = (long)repeat;
         } else {
-            throw new TimerTaskException("TasksToExecute cannot be less than one.");
+            throw new TimerTaskException("TasksToExecute" + TimerTaskException.ERROR_PROPERTY_LESSTHANONE);
         }
         clock.setRepeat(repeat1);
     }
