@@ -37,8 +37,8 @@ public class TimerTaskBeanInfo extends SimpleBeanInfo implements Serializable {
     private static String timerName = "Timer_Object";
 
 	// Enumerated properties
-	public static final EnumPair[] modePairs = { new EnumPair("singleShot",0), new EnumPair("fixedSpacing",1), new EnumPair("fixedDelay",2), new EnumPair("fixedRate",3)};
-	public static final EnumPair[] overratePairs = { new EnumPair("drop",0), new EnumPair("queue",1), new EnumPair("error",2)};
+	public static final EnumPair[] modePairs = { new EnumPair("singleShot",TimerClock.MODE_SINGLESHOT), new EnumPair("fixedSpacing",TimerClock.MODE_FIXEDSPACING), new EnumPair("fixedDelay",TimerClock.MODE_FIXEDDELAY), new EnumPair("fixedRate",TimerClock.MODE_FIXEDRATE)};
+	public static final EnumPair[] overratePairs = { new EnumPair("drop",TimerClock.OVERRATE_DROP), new EnumPair("queue",TimerClock.OVERRATE_QUEUE), new EnumPair("error",TimerClock.OVERRATE_ERROR)};
 
 	/**
 	 * These values are compared with the int that TimerTask.isRunning returns, so only 0 and 1 are
