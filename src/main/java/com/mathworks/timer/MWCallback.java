@@ -179,7 +179,7 @@ public class MWCallback implements Serializable, MatlabListener
         }
 
         // Examine the callback in detail.
-        int siz1 = callbackFcn.getType();
+        int type = callbackFcn.getType();
         int m = (int) callbackFcn.getM();
         int n = (int) callbackFcn.getN();
 
@@ -207,7 +207,7 @@ public class MWCallback implements Serializable, MatlabListener
                 TimerTaskException.ERROR_CALLBACK_BADDEF);
         }
 
-        switch(siz1) {
+        switch(type) {
             // String callback, set the command to the given string
             case 4 : {
                 if (this.callbackFcn != null) {

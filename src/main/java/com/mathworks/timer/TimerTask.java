@@ -48,7 +48,6 @@ public class TimerTask implements Serializable {
     }
     public void setOOPS(MLArrayRef oops) {
         clock.setOOPS(oops);
-        return;
     }
     public MLArrayRef getTimerFcn() {
         return clock.getTimerFcn();
@@ -109,7 +108,7 @@ public class TimerTask implements Serializable {
     /**
      * The int codes must match overratePairs in TimerTaskBeanInfo.
      */
-    public int getOverrateAction() { return clock.getOverrateAction(); };
+    public int getOverrateAction() { return clock.getOverrateAction(); }
     public void setOverrateAction(int action) throws TimerTaskException {
         if (clock.isTimerRunning()) {
             throw new TimerTaskException("BusyMode" + TimerTaskException.ERROR_PROPERTY_READONLYWHILERUNNING);
@@ -213,18 +212,18 @@ public class TimerTask implements Serializable {
      * comparison and is rejected by the final branch.
      */
     public void setTaskRepeat(double repeat) throws TimerTaskException {
-        long repeat1;
+        long taskRepeat;
         if (repeat == Double.POSITIVE_INFINITY) {
-            repeat1 = 0;
+            taskRepeat = 0;
         }
         else if (repeat >= Long.MAX_VALUE) {
             throw new TimerTaskException(TimerTaskException.ERROR_PROPERTY_REPEATTOOLARGE);
         } else if (repeat >= 1.) {
-            repeat1 = (long)repeat;
+            taskRepeat = (long)repeat;
         } else {
             throw new TimerTaskException("TasksToExecute" + TimerTaskException.ERROR_PROPERTY_LESSTHANONE);
         }
-        clock.setRepeat(repeat1);
+        clock.setRepeat(taskRepeat);
     }
 
     public double getTasksExecuted(){
